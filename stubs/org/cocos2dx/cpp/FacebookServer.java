@@ -95,12 +95,17 @@ public class FacebookServer {
 			}
 			String answer = answer(exchange.getRequestMethod(), form.build());
 			byte[] out = answer.getBytes("UTF-8");
-			exchange.sendResponseHeaders(answer.startsWith("{\"error\"") ? 400 : 200, out.length);
+			exchange.sendResponseHeaders(status(answer), out.length);
 			exchange.getResponseBody().write(out);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		exchange.close();
+	}
+
+	private static int status(String answer)
+	{
+		return answer.startsWith("{\"error\"") ? 400 : 200;
 	}
 
 	private String answer(String method, Uri request) throws Exception
@@ -111,7 +116,7 @@ public class FacebookServer {
 			JSONArray answers = new JSONArray();
 			for (int i = 0; i < batch.length(); i++) {
 				String answer = answer(batch.getJSONObject(i).getString("method"), Uri.parse(batch.getJSONObject(i).getString("relative_url")));
-				answers.put(new JSONObject().put("code", answer.startsWith("{\"error\"") ? 400 : 200).put("body", answer));
+				answers.put(new JSONObject().put("code", status(answer)).put("body", answer));
 			}
 			return answers.toString();
 		}
