@@ -114,7 +114,7 @@ public class Facebook {
 		// With a usable session the invite dialog is shown at once; otherwise login comes first
 		// and the dialog follows on success.
 		if (Session.getActiveSession() != null &&
-				Session.getActiveSession().isClosed() == false ) {
+				Session.getActiveSession().isOpened()) {
 				// WebDialog is a view, so it is built and shown on the UI thread.
 				m_currentActivity.runOnUiThread(new Runnable(){
 					public void run() {
@@ -146,7 +146,7 @@ public class Facebook {
 				  public void call(Session session, SessionState state,
 						Exception exception) 
 				  {
-					  if (session.isOpened()) 
+					  if (state == SessionState.OPENED) 
 					  {
 						  // make request to the /me API
 						GetGraphUser();
@@ -309,7 +309,7 @@ public class Facebook {
 
 	    Request.Callback callback= new Request.Callback() {
 	        public void onCompleted(Response response) {
-	            response.getError();
+	            if (response.getError() != null) Log.e("Facebook", "post failed: " + response.getError());
 	        }
 	    };
 
