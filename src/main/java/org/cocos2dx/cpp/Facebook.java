@@ -86,9 +86,7 @@ public class Facebook {
 							 else if (state == SessionState.CLOSED_LOGIN_FAILED) {
 								// When the login has failed.
 								 Log.d("Facebook", "step3");
-								 // Reports failure to native code by the ordinal of
-								 // CONNECT_STATE_FAILED.
-								 SetConnectionState(2);
+								 SetConnectionState(ConnectionState.CONNECT_STATE_FAILED.ordinal());
 								 
 							 }
 							 else
@@ -174,7 +172,7 @@ public class Facebook {
 			  		}
 					else if (state == SessionState.CLOSED_LOGIN_FAILED) {
 						// When the login has failed.
-						SetConnectionState(2);
+						SetConnectionState(ConnectionState.CONNECT_STATE_FAILED.ordinal());
 					}
 				}
 			});        	
@@ -211,7 +209,7 @@ public class Facebook {
 	        public void run() {
 
 	                if (user == null) {
-	                	SetConnectionState(2);
+	                	SetConnectionState(ConnectionState.CONNECT_STATE_FAILED.ordinal());
 	                }else
 	                {
 	                	
