@@ -56,10 +56,10 @@ public class Facebook {
 	 * Must run before any other call here, since every dialog, request and logger uses
 	 * m_currentActivity.
 	 */
-	public static void Init(Activity action)
+	public static void Init(Activity activity)
 	{
 		Log.d("Facebook", "step0");
-		m_currentActivity = action;
+		m_currentActivity = activity;
 	}
 
 	public static void Login()
@@ -237,8 +237,8 @@ public class Facebook {
     {
         // 對於頭尾不要的字做去除左右兩端
         int iCDATAf = Message.indexOf("![CDATA[") + 8;
-        int iCDTATb = Message.indexOf("]]");
-        String Message2 = Message.substring(iCDATAf, iCDTATb);
+        int iCDATAb = Message.indexOf("]]");
+        String Message2 = Message.substring(iCDATAf, iCDATAb);
 
         // 對於中間不要的字做去除
         int iAngleBracketf = Message2.indexOf("<");
